@@ -52,9 +52,8 @@ public class LocalNotification
         intent.putExtra("id", id);
         intent.putExtra("title", title);
         intent.putExtra("message", message);
-        // The action takes part in PendingIntent matching, so together with the id as request code
-        // it decides which earlier alarm FLAG_UPDATE_CURRENT overwrites.
-        intent.setAction("notification_title_" + title);
+        // No action is set, so the id as request code alone decides which earlier alarm
+        // FLAG_UPDATE_CURRENT overwrites, and cancel(id) finds the alarm.
 
         // Only image and image_url are copied; their values must be Strings, or the cast throws
         // ClassCastException.
@@ -72,7 +71,7 @@ public class LocalNotification
         if (alarmManager == null)
             return;
 
-        final long delayMs = delaySeconds;
+        final long delayMs = delaySeconds * 1000;
         // RTC_WAKEUP takes a wall-clock time in milliseconds and wakes the device when it fires.
         final long triggerTime = System.currentTimeMillis() + delayMs;
 

@@ -121,6 +121,7 @@ public class NotificationManager
                     .setContentTitle(title)
                     .setContentText(message)
                     .setContentIntent(contentIntent)
+                    .setLargeIcon(bitmap)
                     .setAutoCancel(true);
 
             // Creating a channel that already exists keeps the user's settings, so doing it on
@@ -138,6 +139,7 @@ public class NotificationManager
                     .setContentTitle(title)
                     .setContentText(message)
                     .setContentIntent(contentIntent)
+                    .setLargeIcon(bitmap)
                     .setAutoCancel(true);
 
             notificationManager.notify(id, builder.build());

@@ -44,7 +44,7 @@ public class UnityFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Map<String, String> messageMap = remoteMessage.c();
+        Map<String, String> messageMap = remoteMessage.getData();
 
         // A message without a data map shows nothing.
         if (messageMap == null) {

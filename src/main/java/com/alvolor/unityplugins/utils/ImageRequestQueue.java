@@ -2,15 +2,15 @@ package com.alvolor.unityplugins.utils;
 
 import android.content.Context;
 
-import com.android.volley.a.k;
-import com.android.volley.a.m;
-import com.android.volley.j;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Process-wide singleton. The request queue exists only after init has run once.
  */
 public class ImageRequestQueue {
-  private j mRequestQueue;
+  private RequestQueue mRequestQueue;
   private static ImageRequestQueue sInstance = null;
 
   private Context mContext;
@@ -32,16 +32,16 @@ public class ImageRequestQueue {
       return;
     }
 
-    mRequestQueue = m.a(context);
+    mRequestQueue = Volley.newRequestQueue(context);
     mContext = context;
   }
 
   /**
    * Requests added before init are silently dropped.
    */
-  public void add(k request) {
+  public void add(ImageRequest request) {
     if (mRequestQueue != null) {
-      mRequestQueue.a(request);
+      mRequestQueue.add(request);
     }
   }
 }

@@ -59,9 +59,9 @@ public class UserDefaults {
             return;
         }
 
-        // The size is checked before adding, so the set can reach maxSize + 1. With maxSize 3, a
-        // set of 3 passes and becomes 4. Adding a value already present rewrites an unchanged set.
-        if (stringSet.size() > maxSize) {
+        // A full set takes no more values, so it never holds more than maxSize. Adding a value
+        // already present to a set that is not full rewrites an unchanged set.
+        if (stringSet.size() >= maxSize) {
             return;
         }
 

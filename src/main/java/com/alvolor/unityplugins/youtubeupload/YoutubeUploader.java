@@ -13,18 +13,26 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.c;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
-import com.google.api.a.a.a.b_2;
-import com.google.api.client.a.a.a_2;
-import com.google.api.client.b.l;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
-import com.google.api.client.http.a.e;
-import com.google.api.client.http.u;
-import com.google.api.client.http.w;
+import com.google.api.client.googleapis.media.MediaHttpUploader;
+import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.InputStreamContent;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.Video;
+import com.google.api.services.youtube.model.VideoSnippet;
+import com.google.api.services.youtube.model.VideoStatus;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedInputStream;
@@ -57,7 +65,7 @@ public class YoutubeUploader {
 
     }
 
-    private static c mGoogleSignInClient;
+    private static GoogleSignInClient mGoogleSignInClient;
     private static GoogleSignInAccount mSignedInAccount;
     private static final int RC_SIGN_IN = 9001;
     private static final String TAG = "YoutubeUploader";
@@ -65,8 +73,8 @@ public class YoutubeUploader {
 
     private static Context mContext;
 
-    static final u transport = new e();
-    static final com.google.api.client.a.c jsonFactory = new a_2().a();
+    static final HttpTransport transport = new NetHttpTransport();
+    static final JsonFactory jsonFactory = new GsonFactory();
 
     static private YoutubeVideoDetails mYoutubeVideoDetails; 
     private static boolean isUploadingFromSignIn = false;
@@ -82,12 +90,12 @@ public class YoutubeUploader {
 
         // Requests the upload scope at sign-in. The credential built in uploadVideo asks for the
         // same scope string, so the two must stay equal.
-        GoogleSignInOptions gso = new GoogleSignInOptions.a_2(GoogleSignInOptions.f)
-                .a(new Scope("https://www.googleapis.com/auth/youtube.upload"))
-                .b()
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestScopes(new Scope("https://www.googleapis.com/auth/youtube.upload"))
+                .requestEmail()
+                .build();
 
-        mGoogleSignInClient = com.google.android.gms.auth.api.signin.a_2.a(mContext, gso);
+        mGoogleSignInClient = GoogleSignIn.getClient(mContext, gso);
 
        // Any cached sign-in is cleared at startup, so each session signs in again before its first
        // upload.
@@ -102,7 +110,7 @@ public class YoutubeUploader {
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == RC_SIGN_IN) {
-            Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a_2.a(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleSignInResult(task);
         }
     }
@@ -162,34 +170,35 @@ public class YoutubeUploader {
         try {
             Set<String> scopes = Collections.singleton("https://www.googleapis.com/auth/youtube.upload");
 
-            com.google.api.client.googleapis.extensions.android.gms.auth.a_2 credential = com.google.api.client.googleapis.extensions.android.gms.auth.a_2.a(
+            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
                     mContext, scopes);
 
-            credential.a(mSignedInAccount.c());
-            credential.a(new l());
+            credential.setSelectedAccount(mSignedInAccount.getAccount());
+            credential.setBackOff(new ExponentialBackOff());
 
             // Create an object for interacting with the YouTube APIs
-            com.google.api.a.a.a_2 youtube = new com.google.api.a.a.a_2.a_3(
+            YouTube youtube = new YouTube.Builder(
                     transport, jsonFactory, credential)
-                    .i("Snake.io")
-                    .a();
+                    .setApplicationName("Snake.io")
+                    .setRootUrl(System.getProperty("youtube.rootUrl", YouTube.DEFAULT_ROOT_URL))
+                    .build();
 
             // Create a video resource and set its title, description, and privacy status
-            com.google.api.a.a.a.a_2 video = new com.google.api.a.a.a.a_2();
-            com.google.api.a.a.a.c videoStatus = new com.google.api.a.a.a.c();
-            videoStatus.a(privacy);
+            Video video = new Video();
+            VideoStatus videoStatus = new VideoStatus();
+            videoStatus.setPrivacyStatus(privacy);
 
-            video.a(videoStatus);
+            video.setStatus(videoStatus);
 
             // Provide the video details (title, description, etc.)
-            b_2 videoSnippet = new b_2();
-            videoSnippet.b(title);
-            videoSnippet.a(description);
+            VideoSnippet videoSnippet = new VideoSnippet();
+            videoSnippet.setTitle(title);
+            videoSnippet.setDescription(description);
 
             // The whole tags string becomes a single tag; it is not split.
-            videoSnippet.a(Collections.singletonList(tags));
+            videoSnippet.setTags(Collections.singletonList(tags));
 
-            video.a(videoSnippet);
+            video.setSnippet(videoSnippet);
 
             // If any permission is missing, they are requested and the method returns. The upload
             // does not resume after the grant, so the caller must call uploadVideo again.
@@ -215,23 +224,23 @@ public class YoutubeUploader {
 
             InputStream videoFile = mContext.getContentResolver().openInputStream(fileURI);
 
-            w mediaContent =
-                new w(VIDEO_FILE_FORMAT, new BufferedInputStream(videoFile));
+            InputStreamContent mediaContent =
+                new InputStreamContent(VIDEO_FILE_FORMAT, new BufferedInputStream(videoFile));
                 
-            mediaContent.a(fileSize);
+            mediaContent.setLength(fileSize);
 
-            com.google.api.a.a.a_2.b_2.a_3 videoInsert = youtube.i()
-                    .a("snippet,statistics,status", video, mediaContent);
+            YouTube.Videos.Insert videoInsert = youtube.videos()
+                    .insert("snippet,statistics,status", video, mediaContent);
 
-            com.google.api.client.googleapis.a.a_2 uploader = videoInsert.b();
-            uploader.a(true);
+            MediaHttpUploader uploader = videoInsert.getMediaHttpUploader();
+            uploader.setDirectUploadEnabled(true);
 
-            uploader.a(new com.google.api.client.googleapis.a.b_2() {
+            uploader.setProgressListener(new MediaHttpUploaderProgressListener() {
                 @Override
-                public void progressChanged(com.google.api.client.googleapis.a.a_2 uploader) throws IOException {
-                    switch (uploader.c()) {
+                public void progressChanged(MediaHttpUploader uploader) throws IOException {
+                    switch (uploader.getUploadState()) {
                         case MEDIA_IN_PROGRESS:
-                            Log.d(getClass().getSimpleName(), "Upload progress: " + ((int)uploader.b() / (int)fileSize));
+                            Log.d(getClass().getSimpleName(), "Upload progress: " + ((int)uploader.getNumBytesUploaded() / (int)fileSize));
                             break;
                         case MEDIA_COMPLETE:
                             Log.d(getClass().getSimpleName(), "Finished uploading");
@@ -242,7 +251,7 @@ public class YoutubeUploader {
                 }});
 
             // Call the API and upload the video.
-            com.google.api.a.a.a.a_2 returnedVideo = videoInsert.f();
+            Video returnedVideo = videoInsert.execute();
             
             Log.d(TAG, "Video upload completed");
         } catch (GooglePlayServicesAvailabilityIOException availabilityException) {
@@ -262,7 +271,7 @@ public class YoutubeUploader {
     private static void signOut() {
         // Does nothing before onCreate, or when no account is cached.
         if (mGoogleSignInClient != null && YoutubeUploader.isGoogleSignedIn() == true) {
-            mGoogleSignInClient.b();
+            mGoogleSignInClient.signOut();
         }
     }
 
@@ -273,13 +282,13 @@ public class YoutubeUploader {
         }
 
         // False before onCreate, since there is no context to query.
-        return com.google.android.gms.auth.api.signin.a_2.a(mContext) != null;
+        return GoogleSignIn.getLastSignedInAccount(mContext) != null;
     }
 
     private static void signIn() {
         // Does nothing until onCreate has created the client.
         if (mContext != null && mGoogleSignInClient != null) {
-            Intent signInIntent = mGoogleSignInClient.a();
+            Intent signInIntent = mGoogleSignInClient.getSignInIntent();
             ((Activity) mContext).startActivityForResult(signInIntent, RC_SIGN_IN);
         }
     }
