@@ -24,7 +24,7 @@ public class MailPlugin
         final Intent emailIntent = new Intent("android.intent.action.SENDTO", Uri.parse("mailto:"));
         // This replaces the bare mailto: URI given to the constructor, so the activity query below
         // sees the full address and query.
-        emailIntent.setData(Uri.parse("mailto:" + emailAddress + "?subject=" + subject + "&body=" + body));
+        emailIntent.setData(Uri.parse("mailto:" + emailAddress + "?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(body)));
         
         // When the check fails, errorText is shown as a short toast and the caller gets false.
         if (!canSendMail(emailIntent))

@@ -120,6 +120,12 @@ public class UnityFirebaseMessagingService extends FirebaseMessagingService {
         // Every payload key becomes an extra, so the id, title and message read when showing come
         // from payload keys of those names.
         intent.putExtras(extras);
+        // The payload's id is a String, and the notification is posted under its int value.
+        try {
+            intent.putExtra("id", Integer.parseInt(extras.getString("id")));
+        } catch (NumberFormatException e) {
+            // A missing or non-numeric id leaves the notification id at 0.
+        }
 
         NotificationManager.show(this, intent, getRequestCode(extras), bitmapImage);
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -220,7 +221,9 @@ public class YoutubeUploader {
             Uri fileURI = Uri.fromFile(mediaFile);
 
             // The size is read from the file descriptor so the media content has a known length.
-            long fileSize = mContext.getContentResolver().openFileDescriptor(fileURI, "r").getStatSize();
+            ParcelFileDescriptor fileDescriptor = mContext.getContentResolver().openFileDescriptor(fileURI, "r");
+            long fileSize = fileDescriptor.getStatSize();
+            fileDescriptor.close();
 
             InputStream videoFile = mContext.getContentResolver().openInputStream(fileURI);
 
@@ -240,7 +243,7 @@ public class YoutubeUploader {
                 public void progressChanged(MediaHttpUploader uploader) throws IOException {
                     switch (uploader.getUploadState()) {
                         case MEDIA_IN_PROGRESS:
-                            Log.d(getClass().getSimpleName(), "Upload progress: " + ((int)uploader.getNumBytesUploaded() / (int)fileSize));
+                            Log.d(getClass().getSimpleName(), "Upload progress: " + ((double)uploader.getNumBytesUploaded() / fileSize));
                             break;
                         case MEDIA_COMPLETE:
                             Log.d(getClass().getSimpleName(), "Finished uploading");

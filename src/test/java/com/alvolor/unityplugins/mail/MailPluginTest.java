@@ -47,7 +47,7 @@ public class MailPluginTest
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:help@example.com?subject=Hello&body=My score", mail.getDataString());
+        assertEquals("mailto:help@example.com?subject=Hello&body=My%20score", mail.getDataString());
     }
 
     @Test

@@ -114,6 +114,16 @@ public class PushNotificationTest
     }
 
     @Test
+    public void pushesWithDifferentIdsShowSideBySide()
+    {
+        receive("id", "5", "title", "Daily reward");
+        receive("id", "6", "title", "New skin");
+
+        assertEquals(2, notifications.size());
+        assertEquals("New skin", shadowOf(notifications.getNotification(6)).getContentTitle());
+    }
+
+    @Test
     public void pushWithImageUrlShowsTheDownloadedPicture() throws Exception
     {
         receive("title", "New skin", "image_url", "http://127.0.0.1:" + imageServer.getAddress().getPort() + "/icon.png");
