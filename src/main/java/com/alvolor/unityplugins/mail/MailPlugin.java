@@ -21,7 +21,7 @@ public class MailPlugin
      */
     public static boolean sendMail(String emailAddress, final String subject, final String body, String errorText)
     {
-        final Intent emailIntent = new Intent("android.intent.action.SENDTO", Uri.parse("mailto:"));
+        final Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
         // This replaces the bare mailto: URI given to the constructor, so the activity query below
         // sees the full address and query.
         emailIntent.setData(Uri.parse("mailto:" + emailAddress + "?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(body)));

@@ -77,7 +77,7 @@ public class LocalNotification
 
         // From API 23 setExact fires at the given time; set on older versions may be batched and
         // fire late.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);

@@ -115,7 +115,7 @@ public class NotificationManager
         PendingIntent contentIntent = PendingIntent.getBroadcast(context, requestCode, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Newer versions use the platform builder, with a channel from Android O on
-        if(Build.VERSION.SDK_INT > 23) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             Notification.Builder builder = new Notification.Builder(context)
                     .setSmallIcon(R.drawable.notification_app_icon)
                     .setContentTitle(title)
@@ -126,7 +126,7 @@ public class NotificationManager
 
             // Creating a channel that already exists keeps the user's settings, so doing it on
             // every notification is allowed.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, android.app.NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(notificationChannel);
                 builder.setChannelId(NOTIFICATION_CHANNEL_ID);

@@ -11,11 +11,11 @@ public class UserDefaults {
     private static SharedPreferences PREFERENCES;
 
     /**
-     * The first call wins, and later prefName values are ignored. Mode 0 is private to the app.
+     * The first call wins, and later prefName values are ignored.
      */
     public static void init(Context context, String prefName) {
         if (PREFERENCES == null) {
-            PREFERENCES = context.getSharedPreferences(prefName, 0);
+            PREFERENCES = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         }
     }
 
