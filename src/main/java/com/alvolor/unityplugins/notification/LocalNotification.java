@@ -25,8 +25,7 @@ public class LocalNotification
 
     public static void set(int id, String title, String message, Map<String, Object> properties, long delaySeconds)
     {
-        Context context = UnityPlayer.currentActivity;
-        set(context, id, title, message, properties, delaySeconds);
+        set(UnityPlayer.currentActivity, id, title, message, properties, delaySeconds);
     }
 
     public static void cancel(int id)

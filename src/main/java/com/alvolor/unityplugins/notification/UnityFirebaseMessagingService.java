@@ -150,10 +150,8 @@ public class UnityFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         if(bundle.containsKey("ll")){
-            JSONObject data = null;
             try {
-                data = new JSONObject(bundle.getString("ll"));
-                return data.getInt("ca");
+                return new JSONObject(bundle.getString("ll")).getInt("ca");
             } catch (JSONException e) {
                 return NON_EXISTING_REQUEST_CODE;
             }

@@ -254,7 +254,7 @@ public class YoutubeUploader {
                 }});
 
             // Call the API and upload the video.
-            Video returnedVideo = videoInsert.execute();
+            videoInsert.execute();
             
             Log.d(TAG, "Video upload completed");
         } catch (GooglePlayServicesAvailabilityIOException availabilityException) {
